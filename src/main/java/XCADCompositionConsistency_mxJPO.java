@@ -166,7 +166,7 @@ public class XCADCompositionConsistency_mxJPO
         	    MQLCommand mql = new MQLCommand();
 
                 // The current name is passed back unchanged, so only the revision of the target
-                // changes. Nothing after this runs if the modify reports failure.
+                // changes. A modify that reports failure aborts the transaction.
                 if (mql.executeCommand(context, "modify bus $1 revision $2 name $3;",
                         new String[] { busTo.getId(context), fromRevision, busTo.getInfo(context, DomainObject.SELECT_NAME) }))
                 {
@@ -181,6 +181,10 @@ public class XCADCompositionConsistency_mxJPO
                     // majororder makes parseInt throw, and the transaction is then aborted.
                     busTo.addAsMajorRevision(context, lastVersionId, Integer.parseInt(fromMajorOrder));
                     ContextUtil.commitTransaction(context);
+                }
+                else
+                {
+                    ContextUtil.abortTransaction(context);
                 }
     		}
     		catch (Exception e) 
@@ -257,10 +261,14 @@ public class XCADCompositionConsistency_mxJPO
         {
             return true;
         }
-        // A state with no incoming branch ends the whole search with an exception rather than a
-        // false return, even when reached from a deeper branch.
+        // A state with no incoming branch ends the whole search with an exception only when it is
+        // the start state; reached from a deeper branch, it is a dead end and the next branch is tried.
         if (!transitions.containsKey(fromCurrent))
         {
+            if (!prevStates.isEmpty())
+            {
+                return false;
+            }
             throw new MatrixException(XCADCompositionConsistency_mxJPO.class.getSimpleName() + "(could not find any branch leading to  state " + fromCurrent + ")");
         }
         Iterator<String> it = transitions.get(fromCurrent).iterator();

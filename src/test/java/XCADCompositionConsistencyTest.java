@@ -115,6 +115,9 @@ public class XCADCompositionConsistencyTest
         {
             assertEquals("1", target("revision"));
         }
+        mql("add bus Part Piston 2 policy P");
+        XCADCompositionConsistency_mxJPO.onConnectRevise(context, REL);
+        assertEquals(null, context.saved);
     }
 
     @Test
@@ -130,6 +133,9 @@ public class XCADCompositionConsistencyTest
     public void chgCurrentTakesEitherBranchOrRefuses() throws MatrixException
     {
         connect("current C", "current A");
+        XCADCompositionConsistency_mxJPO.onConnectChgCurrent(context, REL);
+        assertEquals("C", target("current"));
+        mql("modify bus 2 current B");
         XCADCompositionConsistency_mxJPO.onConnectChgCurrent(context, REL);
         assertEquals("C", target("current"));
         mql("modify bus 1 current A");
